@@ -112,7 +112,7 @@ final class Store {
         return parseVersion(version)[0];
     }
 
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         int[] x = parseVersion(a);
         int[] y = parseVersion(b);
         for (int i = 0; i < Math.max(x.length, y.length); ++i) {
