@@ -189,6 +189,10 @@ final class SecureStorage
 					((KeyStore.PrivateKeyEntry) mKeystoreEntry).getCertificate().getPublicKey(),
 					string.getBytes());
 
+				// A value too long for one RSA block cannot be encrypted, and is not written.
+				if (cipherText == null)
+					return;
+
 				byte[] converted = Base64.encode(cipherText, Base64.DEFAULT);
 				writeSharedPreferences(key, new String(converted));
 			}

@@ -144,8 +144,8 @@ public class SharksWallpaper extends WallpaperService {
         }
 
         /**
-         * Remaps x and y to the current display rotation and leaves z as is. At 90° the axes are
-         * swapped, at 180° both are negated, and at 270° the new y is -x. It returns an unchanged
+         * Remaps x and y to the current display rotation and leaves z as is. At 90° the new x is -y,
+         * at 180° both are negated, and at 270° the new y is -x. It returns an unchanged
          * copy at 0° or when no WindowManager is available.
          */
         private float[] swapAxis(float[] gyro) {
@@ -155,7 +155,7 @@ public class SharksWallpaper extends WallpaperService {
                 Display display = wm.getDefaultDisplay();
                 int rotation = display.getRotation();
                 if (rotation == Surface.ROTATION_90) {
-                    values[0] = gyro[1];
+                    values[0] = -gyro[1];
                     values[1] = gyro[0];
                 }
                 else if (rotation == Surface.ROTATION_180) {

@@ -180,5 +180,8 @@ public class StoreTest {
         assertNotEquals("", stored);
         assertFalse(stored.contains("1.0"));
         assertEquals("1.0", new SecureStorage().getString("key"));
+        // A value too long for one RSA block is not written, and the one before stays.
+        new SecureStorage().putString("key", "1.0".repeat(100));
+        assertEquals("1.0", new SecureStorage().getString("key"));
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -132,6 +133,19 @@ public class WallpaperTest {
         fling();
         awaitFrames(2);
         assertTrue(mThread.mYaw > yaw + 1);
+    }
+
+    @Test
+    public void gyroscopeTurnsTheCameraTheSameWayOnARotatedDisplay() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        showWallpaper(Sensor.TYPE_GYROSCOPE);
+        awaitFrames(1);
+        float pitch = mThread.mPitch;
+        sense(0, 1, 0);
+        sense(0, 1, 0);
+        awaitFrames(2);
+        // Turned a quarter counterclockwise, the display's x axis is the device's -y axis.
+        assertEquals(pitch - 0.02f, mThread.mPitch, 1e-5);
     }
 
     @Test
