@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
 
     private void initSwitch(View parent, int id) {
         final String key = mIDNameMap.get(id);
-        SwitchCompat sw = (SwitchCompat)parent.findViewById(id);
+        SwitchCompat sw = parent.findViewById(id);
         // A missing switch setting defaults to on and is saved as true the first time the screen
         // is shown.
         sw.setChecked(Settings.getBoolean(key, true));
@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
             ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         Context context = getContext();
-        TextView aboutVersion = (TextView)view.findViewById(R.id.aboutVersion);
+        TextView aboutVersion = view.findViewById(R.id.aboutVersion);
         // The layout's text serves as the format string: versionName fills the first argument and
         // versionCode the second. If the format does not fit these arguments, the exception hides
         // the label.
@@ -76,8 +76,8 @@ public class SettingsFragment extends Fragment {
         // 0 means static and 1 means dynamic, with dynamic as the default. Any other stored value
         // leaves both buttons unchecked.
         int camera = Settings.getInt(Settings.cameraMode, 1);
-        RadioButton cameraStatic = (RadioButton)view.findViewById(R.id.settingsCameraStatic);
-        RadioButton cameraDynamic = (RadioButton)view.findViewById(R.id.settingsCameraDynamic);
+        RadioButton cameraStatic = view.findViewById(R.id.settingsCameraStatic);
+        RadioButton cameraDynamic = view.findViewById(R.id.settingsCameraDynamic);
         // The checked state is set before the listeners are attached, so showing the saved value
         // does not write it back.
         cameraStatic.setChecked(camera == 0);
