@@ -121,11 +121,9 @@ final class SecureStorage
 				keyGen.generateKeyPair();
 			}
 
-			KeyStore.PrivateKeyEntry privateKeyEntry = new KeyStore.PrivateKeyEntry(
+			result = new KeyStore.PrivateKeyEntry(
 				(PrivateKey) keyStore.getKey(alias, null),
 				new Certificate[] { keyStore.getCertificate(alias) });
-
-			result = privateKeyEntry;
 		}
 		catch (Exception e)
 		{
