@@ -131,9 +131,9 @@ public class SharksWallpaper extends WallpaperService {
 
         private SensorManager mSensorManager;
 
-        SharksEngine(Context mContext) {
-            this.mContext = mContext;
-            mGestureDetector = new GestureDetector(mContext, mOnGestureListener);
+        SharksEngine(Context context) {
+            mContext = context;
+            mGestureDetector = new GestureDetector(context, mOnGestureListener);
 
             mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
             mGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -148,23 +148,23 @@ public class SharksWallpaper extends WallpaperService {
          * at 180° both are negated, and at 270° the new y is -x. It returns an unchanged
          * copy at 0° or when no WindowManager is available.
          */
-        private float[] swapAxis(float[] gyro) {
-            final float[] values = { gyro[0], gyro[1], gyro[2] };
+        private float[] swapAxis(float[] sensorValues) {
+            final float[] values = { sensorValues[0], sensorValues[1], sensorValues[2] };
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 Display display = wm.getDefaultDisplay();
                 int rotation = display.getRotation();
                 if (rotation == Surface.ROTATION_90) {
-                    values[0] = -gyro[1];
-                    values[1] = gyro[0];
+                    values[0] = -sensorValues[1];
+                    values[1] = sensorValues[0];
                 }
                 else if (rotation == Surface.ROTATION_180) {
                     values[0] = -values[0];
                     values[1] = -values[1];
                 }
                 else if (rotation == Surface.ROTATION_270) {
-                    values[0] = gyro[1];
-                    values[1] = -gyro[0];
+                    values[0] = sensorValues[1];
+                    values[1] = -sensorValues[0];
                 }
             }
             return values;
