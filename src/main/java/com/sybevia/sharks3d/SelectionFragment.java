@@ -75,11 +75,11 @@ abstract public class SelectionFragment extends Fragment implements Store.StoreL
 
 	//---------------------------------------------------------------------------------------------
 
-	private NestedScrollView findTopmostScrollView(NestedScrollView parent)
+	private NestedScrollView findTopmostScrollView(NestedScrollView scrollView)
 	{
 		// This returns the nearest NestedScrollView ancestor. If there is none, the given view
 		// itself is returned.
-		ViewParent p = parent.getParent();
+		ViewParent p = scrollView.getParent();
 		while (p != null)
 		{
 			if (p instanceof NestedScrollView)
@@ -88,7 +88,7 @@ abstract public class SelectionFragment extends Fragment implements Store.StoreL
 			p = p.getParent();
 		}
 
-		return parent;
+		return scrollView;
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -456,18 +456,18 @@ abstract public class SelectionFragment extends Fragment implements Store.StoreL
 			{
 				String updateVersionString = String.format(Locale.US,
 						getResources().getString(R.string.inapp_update_version), product.getUpdateVersion());
-				SpannableString spannableString = new SpannableString(updateVersionString);
+				SpannableString updateVersionSpannable = new SpannableString(updateVersionString);
 				// The text up to the first ':' is bold. The formatted string must contain a colon,
 				// otherwise indexOf returns -1 and setSpan rejects the range.
-				spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, updateVersionString.indexOf(':'), 0);
+				updateVersionSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, updateVersionString.indexOf(':'), 0);
 
 				String updateSizeString = String.format(Locale.US,
 						getResources().getString(R.string.inapp_update_size), getSizeString(product.getSize()));
-				SpannableString spannableString2 = new SpannableString(updateSizeString);
-				spannableString2.setSpan(new StyleSpan(Typeface.BOLD), 0, updateSizeString.indexOf(':'), 0);
+				SpannableString updateSizeSpannable = new SpannableString(updateSizeString);
+				updateSizeSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, updateSizeString.indexOf(':'), 0);
 
-				holder.updateVersion.setText(spannableString);
-				holder.updateSize.setText(spannableString2);
+				holder.updateVersion.setText(updateVersionSpannable);
+				holder.updateSize.setText(updateSizeSpannable);
 			}
 		}
 
